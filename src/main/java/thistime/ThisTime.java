@@ -231,13 +231,15 @@ public class ThisTime
         popupMenu.add(exitItem);
         
         // create tray icon
-        final TrayIcon trayIcon = new TrayIcon(iconImage, NAME, popupMenu);
-        trayIcon.setImageAutoSize(true);
+        final TrayIcon trayIcon;
         
         // add tray icon
         try
         {
-            // Throws UnsupportedOperationException when the platform has no system tray.
+            // The TrayIcon constructor throws UnsupportedOperationException when the platform has
+            // no system tray.
+            trayIcon = new TrayIcon(iconImage, NAME, popupMenu);
+            trayIcon.setImageAutoSize(true);
             SystemTray.getSystemTray().add(trayIcon);
         }
         catch(final Exception e)

@@ -10,6 +10,7 @@ import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ class Desk
      */
     static Desk start() throws Exception
     {
+        waitFor(SystemTray::isSupported);
         final List<TrayIcon> before = icons();
         ThisTime.main(new String[0]);
         return new Desk(waitFor(() ->
@@ -278,12 +280,24 @@ class Desk
     }
     
     /**
+     * Press a key on a component, through the key bindings of its window.
+     */
+    static void key(final JComponent c, final int keyCode) throws Exception
+    {
+        onEdt(() -> SwingUtilities.processKeyBindings(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+                                                                    0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+    }
+    
+    /**
      * Read a private field, such as what a display shows.
+     * 
+     * @param   o       object, or the class for a static field
+     * @param   name    the field's name
      */
     @SuppressWarnings("unchecked")
     static <T> T field(final Object o, final String name) throws Exception
     {
-        final Field f = o.getClass().getDeclaredField(name);
+        final Field f = ((o instanceof Class) ? (Class<?>)o : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return (T)f.get(o);
     }

@@ -10,7 +10,6 @@ import java.util.Observable;
 /**
  * Downloads text over HTTP and tells its observers how the download goes.
  */
-@SuppressWarnings("deprecation")
 class WebGet extends Observable
 {
     private static final int MAX_ATTEMPTS = 3;

@@ -135,7 +135,6 @@ public class AboutTest
         Desk.waitFor(check::isEnabled);
     }
     
-    @SuppressWarnings("deprecation")
     @Test
     public void cancelEndsAGetUnderWayWithoutAnError() throws Exception
     {

@@ -1,5 +1,6 @@
 package thistime;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -258,6 +259,18 @@ class Desk
             return find(popup, JMenuItem.class, label);
         });
     } // popupItem
+    
+    /**
+     * Dispatch an event to its source component on the event thread and wait for its work to end.
+     */
+    static void dispatch(final AWTEvent e) throws Exception
+    {
+        onEdt(() ->
+        {
+            ((Component)e.getSource()).dispatchEvent(e);
+            return null;
+        });
+    }
     
     /**
      * Click a button or menu item on the event thread, without waiting, for one that opens a modal dialog.

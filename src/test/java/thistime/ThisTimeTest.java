@@ -51,11 +51,7 @@ public class ThisTimeTest
         final Frame clock = desk.open("New Clock", "Clock #1");
         desk.open("New Count Up Timer", "Timer #1");
         desk.open("New Count Down Timer", "Timer #2");
-        Desk.onEdt(() ->
-        {
-            clock.dispatchEvent(new WindowEvent(clock, WindowEvent.WINDOW_CLOSING));
-            return null;
-        });
+        Desk.dispatch(new WindowEvent(clock, WindowEvent.WINDOW_CLOSING));
         assertFalse(clock.isDisplayable());
         desk.open("New Clock", "Clock #2");
     }

@@ -113,11 +113,7 @@ public class TimerTest
             final int[] b = boxes().get(box);
             final MouseEvent e = new MouseEvent(display, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
                                                 (b[0] + b[2]) / 2, above ? b[1] + 2 : b[3] - 2, 1, false, MouseEvent.BUTTON1);
-            Desk.onEdt(() ->
-            {
-                display.dispatchEvent(e);
-                return null;
-            });
+            Desk.dispatch(e);
         }
     } // click
     
@@ -211,11 +207,7 @@ public class TimerTest
         assertTrue(timer.isShowing());
         
         press("stopButton");
-        Desk.onEdt(() ->
-        {
-            timer.dispatchEvent(closing);
-            return null;
-        });
+        Desk.dispatch(closing);
         assertFalse(timer.isDisplayable());
         desk.pick("Restore All");
         assertFalse(timer.isVisible());
@@ -252,11 +244,7 @@ public class TimerTest
         final int[] b = boxes().get(SECOND_UNITS);
         final MouseWheelEvent up = new MouseWheelEvent(display, MouseWheelEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0,
                                                        b[0] + 1, b[3] - 1, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1);
-        Desk.onEdt(() ->
-        {
-            display.dispatchEvent(up);
-            return null;
-        });
+        Desk.dispatch(up);
         assertEquals("0:55:01", shown());
     }
     

@@ -174,10 +174,10 @@ class About extends JFrame implements Observer {
           return;
         }
 
-        // retrieve version information
+        // retrieve version information; a download link off the program's website is not taken
         Matcher m = Pattern.compile("(?s)" + Pattern.quote("<version>") + "(.*)" + Pattern.quote("</version>")
                                     + ".*" + Pattern.quote("<date>") + "(.*)" + Pattern.quote("</date>")
-                                    + ".*" + Pattern.quote("<link>") + "(.*)" + Pattern.quote("</link>")
+                                    + ".*" + Pattern.quote("<link>") + "(https?://thistime-home\\.example/[^<\\s]*)" + Pattern.quote("</link>")
                                     + ".*" + Pattern.quote("<about>") + "(.*)" + Pattern.quote("</about>")).matcher(contents);
 
         if (m.find()) {
@@ -187,10 +187,17 @@ class About extends JFrame implements Observer {
           String about = m.group(4);
 
           if ("2008-03-30".compareTo(date) < 0) {
+            boolean major;
+            try {
+              major = Double.parseDouble("2.0") < Double.parseDouble(version);
+            } catch (NumberFormatException e) {
+              // a version that is no plain number, such as 2.1.1, is offered as a minor update
+              major = false;
+            }
             // ask user whether to download new release
             int choice = SwingManipulator.showOptionTextDialog(About.this, "A new release of ThisTime is available",
                                         "ThisTime " + version + " (" + date + ") is available for download. "
-                                        + ((Double.parseDouble("2.0") < Double.parseDouble(version)) ?
+                                        + (major ?
                                           "This is a major update and is strongly recommended." :
                                           "This is a minor update and is recommended if you are currently experiencing difficulties.")
                                         + "\n\n" + about,

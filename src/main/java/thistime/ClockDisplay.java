@@ -50,7 +50,7 @@ class ClockDisplay extends JComponent {
       UNSCALED_AM_WIDTH = UNSCALED_IMAGES[AM_INDEX].getWidth();
       UNSCALED_AM_HEIGHT = UNSCALED_IMAGES[AM_INDEX].getHeight();
     } catch (Exception e) {
-      throw new RuntimeException(e.getMessage(), e.getCause());
+      throw new RuntimeException(e.getMessage(), e);
     }
   }
 

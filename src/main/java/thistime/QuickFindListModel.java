@@ -8,6 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.swing.AbstractListModel;
+import javax.swing.SwingUtilities;
 
 /**
  * List model with quick find functionality.
@@ -91,8 +92,15 @@ class QuickFindListModel extends AbstractListModel
                 {
                     refreshList = quickFindTerms.isEmpty();
                 }
+                // Listeners are Swing components, so they are told on the event dispatch thread.
                 if(refreshList)
-                    fireContentsChanged(QuickFindListModel.this, 0, activeContentsSize-1);
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            fireContentsChanged(QuickFindListModel.this, 0, activeContentsSize-1);
+                        }
+                    });
             } // run
         }, 0, TIMER_REFRESH_INTERVAL_MILLISECONDS);
         

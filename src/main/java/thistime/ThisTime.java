@@ -344,7 +344,7 @@ public class ThisTime
                     SwingManipulator.showErrorDialog(null,
                                     "Initialization Error - ThisTime",
                                     "Failed to initialize ThisTime because of an unexpected error: " + e + '\n'
-                                    + "Please help to improve " + NAME + " by filing a bug report at " + HOMEPAGE + ".\n"
+                                    + "Please help to improve " + NAME + " by filing a bug report at " + BUG_REPORT + ".\n"
                                     + "\n"
                                     + stackTraceString(e));
                     System.exit(1);

@@ -66,7 +66,7 @@ class TimerDisplay extends JComponent {
         } catch (Exception e) {
             // Any missing or unreadable resource makes class initialization fail, so the class
             // can't be used at all.
-            throw new RuntimeException(e.getMessage(), e.getCause());
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -88,7 +88,8 @@ class TimerDisplay extends JComponent {
         addMouseWheelListener(new MouseAdapter() {
             @Override
             public void mouseWheelMoved(MouseWheelEvent e) {
-                if (setMode) {
+                // A smooth scroll of less than a whole notch has no rotation and changes nothing.
+                if (setMode && e.getWheelRotation() != 0) {
                     synchronized (TimerDisplay.this.value) {
                         doAction(Action.MOUSE_WHEEL_MOVED, e);
                     }
@@ -128,8 +129,7 @@ class TimerDisplay extends JComponent {
                 MouseWheelEvent mwe = (MouseWheelEvent) arg;
                 mouseX = mwe.getX();
                 mouseY = mwe.getY();
-                // An upward wheel turn (negative rotation) increments. Any other rotation
-                // decrements.
+                // An upward wheel turn (negative rotation) increments. A downward one decrements.
                 mouseScroll = mwe.getWheelRotation() < 0 ? 1 : -1;
                 break;
         }

@@ -116,9 +116,14 @@ public class AboutTest
     }
     
     @Test
-    public void pageWithoutTheElementsCantBeParsed() throws Exception
+    public void pageWithoutTheElementsOrWithAForeignLinkCantBeParsed() throws Exception
     {
         page = "<html>Moved</html>";
+        Desk.click(check);
+        assertTrue(Desk.answer(TITLE, "OK").contains("unable to parse"));
+        Desk.waitFor(check::isEnabled);
+        
+        page = release("2.5", "2009-01-01").replace("thistime-home.example", "elsewhere.example");
         Desk.click(check);
         assertTrue(Desk.answer(TITLE, "OK").contains("unable to parse"));
         Desk.waitFor(check::isEnabled);

@@ -11,6 +11,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -19,6 +20,9 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,8 +101,26 @@ public class ClockTest
         Desk.click(Desk.popupItem(display, "Select Time Zone..."));
         final Frame selector = Desk.frame("Select Time Zone - Clock #1");
         final JList<?> list = Desk.find(selector, JList.class, null);
+        final List<Boolean> toldOnEdt = Collections.synchronizedList(new ArrayList<Boolean>());
+        list.getModel().addListDataListener(new ListDataListener()
+        {
+            public void intervalAdded(final ListDataEvent e)
+            {
+            }
+            
+            public void intervalRemoved(final ListDataEvent e)
+            {
+            }
+            
+            public void contentsChanged(final ListDataEvent e)
+            {
+                toldOnEdt.add(SwingUtilities.isEventDispatchThread());
+            }
+        });
         findAndSelect(selector, list, name.toLowerCase(), name);
         assertEquals(1, list.getModel().getSize());
+        // the list is told of its new contents on the event dispatch thread
+        assertTrue(toldOnEdt.toString(), !toldOnEdt.isEmpty() && !toldOnEdt.contains(false));
         Desk.key(list, KeyEvent.VK_ENTER);
         assertFalse(selector.isVisible());
         waitForTime(zone, false);

@@ -246,6 +246,10 @@ public class TimerTest
                                                        b[0] + 1, b[3] - 1, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1);
         Desk.dispatch(up);
         assertEquals("0:55:01", shown());
+        // a smooth scroll of less than a notch upward
+        Desk.dispatch(new MouseWheelEvent(display, MouseWheelEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, b[0] + 1, b[3] - 1,
+                                          0, 0, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 0, -0.25));
+        assertEquals("0:55:01", shown());
     }
     
     @Test

@@ -46,8 +46,7 @@ class TimerDisplay extends JComponent {
 
     static {
         try {
-            int i = 0;
-            for (; i <= 9; i++) {
+            for (int i = 0; i <= 9; i++) {
                 UNSCALED_IMAGES[i] = ImageIO.read(
                         TimerDisplay.class.getResource("/thistime/resources/digit" + i + ".png")
                 );
@@ -247,9 +246,7 @@ class TimerDisplay extends JComponent {
                                 value.h += 1;
                             } else {
                                 if (value.h == 0) {
-                                    if (value.m != 0 || value.s != 0) {
-                                        // do nothing
-                                    } else {
+                                    if (value.m == 0 && value.s == 0) {
                                         value.h += 1;
                                     }
                                     value.negative = true;

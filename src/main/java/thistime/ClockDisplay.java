@@ -168,7 +168,7 @@ class ClockDisplay extends JComponent {
     int minuteValueLeft = this.value.m;
     for (int i = 1; i >= 0; i--) {
       final int divisor = (int) Math.pow(10, i);
-      final int digit = (int) (minuteValueLeft / divisor);
+      final int digit = minuteValueLeft / divisor;
       minuteValueLeft -= digit * divisor;
 
       if (action == Action.PAINT) {
@@ -189,7 +189,7 @@ class ClockDisplay extends JComponent {
     int secondValueLeft = this.value.s;
     for (int i = 1; i >= 0; i--) {
       final int divisor = (int) Math.pow(10, i);
-      final int digit = (int) (secondValueLeft / divisor);
+      final int digit = secondValueLeft / divisor;
       secondValueLeft -= digit * divisor;
 
       if (action == Action.PAINT) {

@@ -33,7 +33,7 @@ import javax.swing.KeyStroke;
 /**
  * Clock Unit.
  */
-@SuppressWarnings({"RedundantCast", "serial"})
+@SuppressWarnings("serial")
 class ClockUnit extends JFrame
 {
     // Polled five times a second, so a change of second reaches the display within 200 ms.
@@ -252,9 +252,7 @@ class ClockUnit extends JFrame
         display.setToolTipText(DISPLAY_TOOLTIP);
         
         // press ESC key to minimize clock
-        @SuppressWarnings("unchecked")
-        final
-        javax.swing.Action minimizeAction = new AbstractAction()
+        final javax.swing.Action minimizeAction = new AbstractAction()
         {
             public void actionPerformed(final ActionEvent e)
             {
@@ -349,7 +347,6 @@ class ClockUnit extends JFrame
         dispose();
     } // closeClock
     
-    @SuppressWarnings("ThrowableResultIgnored")
     void minimizeClock()
     {
         // The window is iconified first, so if the tray step fails the clock stays minimized on
@@ -394,7 +391,6 @@ class ClockUnit extends JFrame
         }
     } // minimizeClock
     
-    @SuppressWarnings("ThrowableResultIgnored")
     void restoreClock()
     {
         // Order matters: show the window, leave the iconified state, then raise it above other

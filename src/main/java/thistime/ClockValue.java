@@ -3,7 +3,6 @@ package thistime;
 /**
  * Clock display value.
  */
-@SuppressWarnings("ClassMayBeInterface")
 class ClockValue
 {
     /**

@@ -21,7 +21,6 @@ import javax.swing.UIManager;
 /**
  * Main class for generating clocks and timers.
  */
-@SuppressWarnings({"RedundantCast", "UseOfSystemOutOrSystemErr"})
 public class ThisTime
 {
     static final String NAME = "ThisTime";

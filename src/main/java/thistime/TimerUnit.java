@@ -61,7 +61,7 @@ class TimerUnit extends JFrame {
      */
     private long accumulatedElapsedMilliseconds = 0;
     
-    private final java.util.Timer timer;
+    private final Timer timer;
     
     private volatile boolean countUp;
     
@@ -374,7 +374,7 @@ class TimerUnit extends JFrame {
         
         // timer count -------------------------------------------------------------------------------------------------------------
         
-        this.timer = new java.util.Timer("Timer-Unit-Timer", true);
+        this.timer = new Timer("Timer-Unit-Timer", true);
         this.timer.schedule(new TimerTask() {            
             @Override
             public void run() {
@@ -399,8 +399,8 @@ class TimerUnit extends JFrame {
                         TimerUnit.this.accumulatedElapsedMilliseconds -= accumulatedElapsedSeconds * 1000; // minus the whole second(s)
                         
                         // convert the value to a signed total of seconds
-                        long seconds =             TimerUnit.this.value.s;
-                             seconds +=        (long) (TimerUnit.this.value.m * 60);
+                        long seconds = TimerUnit.this.value.s;
+                             seconds += TimerUnit.this.value.m * 60;
                              seconds += TimerUnit.this.value.h * 60l * 60l;
                         if (TimerUnit.this.value.negative) seconds = -seconds;
                         
@@ -422,11 +422,11 @@ class TimerUnit extends JFrame {
                         // -3725: h = 1, the remaining seconds become 125, then m = 2 and s = 5.
                         if (seconds < 0) {
                             TimerUnit.this.value.negative = true;
-                            TimerUnit.this.value.h = seconds / (long) -3600;
+                            TimerUnit.this.value.h = seconds / -3600;
                             seconds = -(seconds + (TimerUnit.this.value.h * 60l * 60l)); // remove the hour part & reverse the sign of seconds so we can continue with the integer division below
                         } else {
                             TimerUnit.this.value.negative = false;
-                            TimerUnit.this.value.h = seconds / (long) 3600;
+                            TimerUnit.this.value.h = seconds / 3600;
                             seconds -= TimerUnit.this.value.h * 60l * 60l;
                         }
                         

@@ -45,7 +45,7 @@ class About extends JFrame implements Observer {
     this.initComponents();
 
     // miscellaneous
-    this.setTitle("About - ThisTime");
+    this.setTitle("About - " + ThisTime.NAME);
     this.setIconImage(iconImage);
     try {
       this.aboutText.setText("ThisTime 2.0 (2008-03-30)\n"
@@ -186,10 +186,10 @@ class About extends JFrame implements Observer {
           String link = m.group(3);
           String about = m.group(4);
 
-          if ("2008-03-30".compareTo(date) < 0) {
+          if (ThisTime.DATE.compareTo(date) < 0) {
             boolean major;
             try {
-              major = Double.parseDouble("2.0") < Double.parseDouble(version);
+              major = Double.parseDouble(ThisTime.VERSION) < Double.parseDouble(version);
             } catch (NumberFormatException e) {
               // a version that is no plain number, such as 2.1.1, is offered as a minor update
               major = false;
@@ -267,14 +267,14 @@ class About extends JFrame implements Observer {
 
       case ERROR:
         SwingManipulator.showErrorDialog(this, "Check for New Release - " + this.getTitle(),
-                                         "\"" + ((String) obs.value) + "\"\n" + "ThisTime"
+                                         "\"" + ((String) obs.value) + "\"\n" + ThisTime.NAME
                                          + " is currently unable to download information about the latest release from the "
-                                         + "ThisTime" + " website; please try again later. If the problem persists, please visit the homepage manually.");
+                                         + ThisTime.NAME + " website; please try again later. If the problem persists, please visit the homepage manually.");
         break;
 
       case WARNING:
         SwingManipulator.showWarningDialog(this, "Check for New Release - " + this.getTitle(),
-                                           "\"" + ((String) obs.value) + "\"\n" + "ThisTime" + " will try to continue checking for a new release.");
+                                           "\"" + ((String) obs.value) + "\"\n" + ThisTime.NAME + " will try to continue checking for a new release.");
         break;
     }
   }

@@ -334,15 +334,15 @@ public class ThisTime
                 catch(final TerminatingException e)
                 {
                     SwingManipulator.showErrorDialog(null,
-                                    "Initialization Error - ThisTime",
+                                    "Initialization Error - " + NAME,
                                     e.getMessage());
                     System.exit(e.getExitCode());
                 }
                 catch(final Exception e)
                 {
                     SwingManipulator.showErrorDialog(null,
-                                    "Initialization Error - ThisTime",
-                                    "Failed to initialize ThisTime because of an unexpected error: " + e + '\n'
+                                    "Initialization Error - " + NAME,
+                                    "Failed to initialize " + NAME + " because of an unexpected error: " + e + '\n'
                                     + "Please help to improve " + NAME + " by filing a bug report at " + BUG_REPORT + ".\n"
                                     + "\n"
                                     + stackTraceString(e));

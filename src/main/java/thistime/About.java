@@ -267,14 +267,14 @@ class About extends JFrame implements Observer {
 
       case ERROR:
         SwingManipulator.showErrorDialog(this, "Check for New Release - " + this.getTitle(),
-                                         "\"" + ((String) obs.value) + "\"\n" + ThisTime.NAME
+                                         "\"" + obs.value + "\"\n" + ThisTime.NAME
                                          + " is currently unable to download information about the latest release from the "
                                          + ThisTime.NAME + " website; please try again later. If the problem persists, please visit the homepage manually.");
         break;
 
       case WARNING:
         SwingManipulator.showWarningDialog(this, "Check for New Release - " + this.getTitle(),
-                                           "\"" + ((String) obs.value) + "\"\n" + ThisTime.NAME + " will try to continue checking for a new release.");
+                                           "\"" + obs.value + "\"\n" + ThisTime.NAME + " will try to continue checking for a new release.");
         break;
     }
   }

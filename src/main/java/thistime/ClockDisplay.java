@@ -147,10 +147,10 @@ class ClockDisplay extends JComponent {
 
     /* perform the requested action */
     // hour
-    long hourValueLeft = this.value.h;
+    int hourValueLeft = this.value.h;
     for (int i = hourValueLength - 1; i >= 0; i--) {
       final int divisor = (int) Math.pow(10, i);
-      final int digit = (int) (hourValueLeft / divisor);
+      final int digit = hourValueLeft / divisor;
       hourValueLeft -= digit * divisor;
 
       if (action == Action.PAINT) {

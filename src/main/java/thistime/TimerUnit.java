@@ -432,7 +432,7 @@ class TimerUnit extends JFrame {
                         
                         // Seconds are below 3600 here, so the int cast cannot overflow. This gives
                         // m and s in the range 0 to 59.
-                        TimerUnit.this.value.m = (int) seconds /     60;
+                        TimerUnit.this.value.m = (int) seconds / 60;
                         TimerUnit.this.value.s = (int) seconds - TimerUnit.this.value.m * 60;
                         
                         TimerUnit.this.display.repaint();
